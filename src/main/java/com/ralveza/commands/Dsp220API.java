@@ -134,48 +134,59 @@ public class Dsp220API extends LedAPI {
 
     public boolean DSP_MoveCursorLeft() {
         byte[] bufs = new byte[] {
+                0x08
         };
         return (this.write(bufs, 0, 1, 100) == 0);
     }
 
     public boolean DSP_MoveCursorRight() {
         byte[] bufs = new byte[] {
+                0x09
         };
         return (this.write(bufs, 0, 1, 100) == 0);
     }
 
     public boolean DSP_MoveCursorUp() {
         byte[] bufs = new byte[] {
+                0x1F,
+                0x0A
         };
         return (this.write(bufs, 0, 2, 100) == 0);
     }
 
     public boolean DSP_MoveCursorDown() {
         byte[] bufs = new byte[] {
+                0x0A
         };
         return (this.write(bufs, 0, 1, 100) == 0);
     }
 
     public boolean DSP_MoveCursorHome() {
         byte[] bufs = new byte[] {
+                0x0B
         };
         return (this.write(bufs, 0, 1, 100) == 0);
     }
 
     public boolean DSP_MoveCursorEndLeft() {
         byte[] bufs = new byte[] {
+                0x0D
         };
         return (this.write(bufs, 0, 1, 100) == 0);
     }
 
     public boolean DSP_MoveCursorEndRight() {
         byte[] bufs = new byte[] {
+                0x1F,
+                0x0D
         };
         return (this.write(bufs, 0, 2, 100) == 0);
     }
 
     public boolean DSP_MoveCursorEnd() {
         byte[] bufs = new byte[] {
+                0x1F,
+                0x42
         };
         return (this.write(bufs, 0, 2, 100) == 0);
     }
@@ -197,6 +208,8 @@ public class Dsp220API extends LedAPI {
 
     public boolean DSP_Init() {
         byte[] bufs = new byte[] {
+                0x1B,
+                0x40
         };
 
         return (this.write(bufs, 0, 2, 100) == 0);
@@ -204,6 +217,7 @@ public class Dsp220API extends LedAPI {
 
     public boolean DSP_ClearScreen() {
         byte[] bufs = new byte[] {
+                0x0C
         };
 
         return (this.write(bufs, 0, 1, 100) == 0);
@@ -211,6 +225,7 @@ public class Dsp220API extends LedAPI {
 
     public boolean DSP_ClearLine() {
         byte[] bufs = new byte[] {
+                0x18
         };
 
         return (this.write(bufs, 0, 1, 100) == 0);
@@ -220,7 +235,7 @@ public class Dsp220API extends LedAPI {
         try {
             byte[] bufs;
 
-            content = String.format("", content);
+            content = String.format("%-20s", content);
 
             if (charset.equalsIgnoreCase("")) {
                 bufs = new byte[20];
@@ -262,7 +277,7 @@ public class Dsp220API extends LedAPI {
         try {
             byte[] bufs;
 
-            content = String.format("", content);
+            content = String.format("%-60s", content);
 
             if (charset.equalsIgnoreCase("")) {
                 bufs = new byte[60];
@@ -302,6 +317,11 @@ public class Dsp220API extends LedAPI {
 
     public boolean DSP_SetWelMessage_2_Scroll(boolean isScroll) {
         byte[] bufs = new byte[] {
+                0x02,
+                0x07,
+                0x16,
+                0x08,
+                (byte) (isScroll ? 1 : 0)
         };
 
         return (this.write(bufs, 0, 5, 100) == 0);
@@ -370,6 +390,10 @@ public class Dsp220API extends LedAPI {
 
     public boolean DSP_Restart() {
         byte[] bufs = new byte[] {
+                0x02,
+                0x07,
+                0x16,
+                0x01
         };
 
         return (this.write(bufs, 0, 4, 100) == 0);
@@ -377,6 +401,11 @@ public class Dsp220API extends LedAPI {
 
     public boolean DSP_Restore() {
         byte[] bufs = new byte[] {
+                0x02,
+                0x07,
+                0x16,
+                0x02,
+                0x00
         };
 
         return (this.write(bufs, 0, 5, 100) == 0);
@@ -416,10 +445,18 @@ public class Dsp220API extends LedAPI {
 
         if(version == 0 || version == 1) {
             byte[] bufsSet = new byte[] {
+                    0x02,
+                    0x07,
+                    0x16,
+                    0x09,
+                    (byte) version
             };
             this.write(bufsSet, 0, 5, 100);
 
             byte[] bufsUpload = new byte[] {
+                    0x1B,
+                    0x53,
+                    0x01
             };
             this.write(bufsUpload, 0, 3, 100);
 
@@ -519,6 +556,10 @@ public class Dsp220API extends LedAPI {
         String result = "";
 
         byte[] bufs = new byte[] {
+                0x02,
+                0x07,
+                0x0D,
+                0x02
         };
         byte[] rbufs = new byte[20];
         if( this.write(bufs, 0, 4, 100) == 0)

@@ -33,7 +33,7 @@ public class Dsp500API extends Dsp220API {
     }
     //查询商显 LCD固件版本
     public int DSP_GetFirmwareVersion_LCD() {
-        byte[] bTmpCmd = new byte[]{};
+        byte[] bTmpCmd = new byte[] {0x02, 0x07, 0x0D, 0x01};
         byte[] pbBuf = new byte[1];
         if (write(bTmpCmd, 0, 4, 100) == 0) {
             if (read(pbBuf, 0, 1, 200, false, (byte) 0) > 0) {
@@ -90,10 +90,10 @@ public class Dsp500API extends Dsp220API {
     //设置广告语内容 0x18
     public boolean DSP_SetBodyDefaultText(String strLine1, String strLine2, String strLine3, String strLine4,String strCharSet) {
         try {
-            String strMsg = String.format("", strLine1)
-                    + String.format("", strLine2)
-                    + String.format("", strLine3)
-                    + String.format("", strLine4);
+            String strMsg = String.format("%-20s", strLine1)
+                    + String.format("%-20s", strLine2)
+                    + String.format("%-20s", strLine3)
+                    + String.format("%-20s", strLine4);
 
             byte[] pbMsg = null;
 
@@ -128,33 +128,33 @@ public class Dsp500API extends Dsp220API {
 
     //设置[标题]文字颜色
     public boolean DSP_SetTextColor_Header(int color) {
-        byte[] bTmpCmd = new byte[]{};
+        byte[] bTmpCmd = new byte[] {0x02, 0x07, 0x0E, (byte) (color >> 16), (byte) (color >> 8), (byte) color};
         return write(bTmpCmd, 0, 6, 100) == 0;
     }
 
     public boolean DSP_SetTextColor_Central(int color) {
-        byte[] bTmpCmd = new byte[]{};
+        byte[] bTmpCmd = new byte[] {0x02, 0x07, 0x0F, (byte) (color >> 16), (byte) (color >> 8), (byte) color};
         return write(bTmpCmd, 0, 6, 100) == 0;
     }
 
     public boolean DSP_SetTextColor_Footer(int color) {
-        byte[] bTmpCmd = new byte[]{};
+        byte[] bTmpCmd = new byte[] {0x02, 0x07, 0x10, (byte) (color >> 16), (byte) (color >> 8), (byte) color};
         return write(bTmpCmd, 0, 6, 100) == 0;
     }
 
     //设置[标题]背景颜色
     public boolean DSP_SetBackGroundColor_Header(int color) {
-        byte[] bTmpCmd = new byte[]{};
+        byte[] bTmpCmd = new byte[] {0x02, 0x07, 0x11, (byte) (color >> 16), (byte) (color >> 8), (byte) color};
         return write(bTmpCmd, 0, 6, 100) == 0;
     }
 
     public boolean DSP_SetBackGroundColor_Central(int color) {
-        byte[] bTmpCmd = new byte[]{};
+        byte[] bTmpCmd = new byte[] {0x02, 0x07, 0x12, (byte) (color >> 16), (byte) (color >> 8), (byte) color};
         return write(bTmpCmd, 0, 6, 100) == 0;
     }
 
     public boolean DSP_SetBackGroundColor_Footer(int color) {
-        byte[] bTmpCmd = new byte[]{};
+        byte[] bTmpCmd = new byte[] {0x02, 0x07, 0x13, (byte) (color >> 16), (byte) (color >> 8), (byte) color};
         return write(bTmpCmd, 0, 6, 100) == 0;
     }
 
@@ -234,7 +234,7 @@ public class Dsp500API extends Dsp220API {
 
     //设置播放的图片
     public boolean DSP_SetPlayed(int pic) {
-        byte[] bTmpCmd = new byte[]{};
+        byte[] bTmpCmd = new byte[] {0x02, 0x07, 0x19, (byte) (pic >> 8), (byte) pic};
         return write(bTmpCmd, 0, 5, 100) == 0;
     }
 
@@ -323,7 +323,7 @@ public class Dsp500API extends Dsp220API {
             clearbuffer();
             byte[] pReadBuf = new byte[3];
             byte[] command = null;
-            byte[] temp = new byte[] {};
+            byte[] temp = new byte[] {0x02, 0x07, 0x15};
             command=ByteUtils.byteMerger(temp,pbsTmp);
 
             if (write(command, 0, command.length, 200) != 0) {

@@ -23,7 +23,7 @@ public class AltaniaPayIDH {
     private static final String SUCESS = "0";
     private static final String ERROR = "-1";
     private static final String TAG = "AltaniaPayIDH";
-    private static boolean bRespostaOk = false;
+    private static volatile boolean bRespostaOk = false;
     private static Context myContext;
     private static String Resposta = "";
     /**
@@ -46,8 +46,6 @@ public class AltaniaPayIDH {
 
     // espera ativa até o handler receber a resposta da transação
     private static boolean aguardarRetorno() {
-        // bRespostaOk is not volatile, so nothing in the Java memory model forces this loop to see
-        // the handler's write.
         while (!bRespostaOk){
         }
         bRespostaOk = false;
@@ -141,9 +139,13 @@ public class AltaniaPayIDH {
 
     public static String iniciaVendaCredito(String valor, int tipoFinanciamento, int numeroParcelas){
         Utils.logarEntrada(TAG,"iniciaVendaCredito");
+        // With an invalid tipoFinanciamento AltaniaPay starts no transaction, so no message would
+        // ever end the wait below.
+        if (tipoFinanciamento < 1 || tipoFinanciamento > 3) {
+            logarRetorno("iniciaVendaCredito", ERROR);
+            return ERROR;
+        }
         bRespostaOk = false;
-        // If tipoFinanciamento is invalid, AltaniaPay returns without starting a transaction and no
-        // message arrives. The wait below then never ends.
         elginpay.iniciaVendaCredito(valor,tipoFinanciamento,numeroParcelas,myContext,myHandler);
 
         String r;
