@@ -213,7 +213,7 @@ public class DisplaySimulado {
         in.readFully(dados);
         arquivos.put(cabecalho[0], dados);
         responde(out, (crc(dados) + "\n").getBytes(StandardCharsets.US_ASCII));
-        comandos.add("arquivo " + cabecalho[0] + " " + dados.length);
+        comandos.add("arquivo " + cabecalho[0] + " " + dados.length + " crc " + cabecalho[2]);
     }
 
     // CRC-16/CCITT-FALSE

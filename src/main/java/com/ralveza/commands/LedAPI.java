@@ -93,11 +93,12 @@ public class LedAPI {
             int restante = (int) (limite - System.currentTimeMillis());
             if (restante <= 0)
                 return -2;
+            // sem dados no tempo de readBuffer, tenta de novo até o limite
             int lidos = serial.readBuffer(parte, 0, tamanho - total, restante);
-            if (lidos < 0)
-                return lidos;
-            System.arraycopy(parte, 0, buf, offset + total, lidos);
-            total += lidos;
+            if (lidos > 0) {
+                System.arraycopy(parte, 0, buf, offset + total, lidos);
+                total += lidos;
+            }
         }
         return total;
     }
