@@ -37,7 +37,7 @@ public class Transacoes {
         if (entrada.operacao == Operacoes.VENDA) {
             if (entrada.valorTotal == null || !entrada.valorTotal.matches("0*[1-9][0-9]*"))
                 return recusa(saida, "VALOR INVALIDO");
-            aprova(saida, entrada, "VENDA " + (entrada.tipoCartao == null ? "" : entrada.tipoCartao.name().substring(7))
+            aprova(saida, entrada, "VENDA" + (entrada.tipoCartao == null ? "" : " " + entrada.tipoCartao.name().substring(7))
                     + (entrada.tipoFinanciamento == null ? "" : " " + entrada.tipoFinanciamento.name())
                     + (entrada.numeroParcelas > 0 ? " " + entrada.numeroParcelas + "X" : ""));
             vendasAprovadas.put(saida.nsuHost, entrada.valorTotal);
