@@ -49,7 +49,7 @@ public class DisplaySimulado {
     /**
      * Lê comandos de entrada em uma thread própria, respondendo em saida, até o fim do fluxo.
      */
-    public Thread conectar(final InputStream entrada, final OutputStream saida) {
+    public void conectar(final InputStream entrada, final OutputStream saida) {
         Thread leitor = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -62,10 +62,9 @@ public class DisplaySimulado {
         });
         leitor.setDaemon(true);
         leitor.start();
-        return leitor;
     }
 
-    public void limpa() {
+    private void limpa() {
         textos.clear();
         qrCode = "";
         imagem = "";
