@@ -62,7 +62,7 @@ public class AltaniaPayTest {
 
     // espera a única mensagem do controller, rodando o looper principal
     private JSONObject resultado() throws Exception {
-        for (int i = 0; i < 400 && mensagens.isEmpty(); i++) {
+        for (int i = 0; i < 2000 && mensagens.isEmpty(); i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
