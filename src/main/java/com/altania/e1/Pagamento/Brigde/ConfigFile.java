@@ -6,11 +6,10 @@ import android.util.Log;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Configuração da Bridge (terminal, portas, timeout em segundos e hash da senha), guardada em JSON
@@ -35,13 +34,8 @@ class ConfigFile {
         if (!arquivo.isFile())
             return false;
 
-        try (InputStream in = new FileInputStream(arquivo)) {
-            byte[] dados = new byte[(int) arquivo.length()];
-            int lidos = 0;
-            while (lidos < dados.length)
-                lidos += in.read(dados, lidos, dados.length - lidos);
-
-            JSONObject json = new JSONObject(new String(dados, StandardCharsets.UTF_8));
+        try {
+            JSONObject json = new JSONObject(new String(Files.readAllBytes(arquivo.toPath()), StandardCharsets.UTF_8));
             ipTerminal = json.getString("ipTerminal");
             portaTransacao = json.getInt("portaTransacao");
             portaStatus = json.getInt("portaStatus");
