@@ -1,6 +1,6 @@
 /*
  * Stand-in (stubs/) for the native serial-port library: it opens the device file's input and output
- * streams and does no native configuration, so the baud rate and flow control are only kept.
+ * streams and does no native configuration, so the baud rate and flow control are ignored.
  */
 package com.serialport.api;
 
@@ -12,14 +12,11 @@ import java.io.IOException;
 public class SerialPort {
 
     private final File dispositivo;
-    private final int baudRate, flowControl;
     private FileInputStream entrada;
     private FileOutputStream saida;
 
     public SerialPort(File dispositivo, int baudRate, int flowControl) {
         this.dispositivo = dispositivo;
-        this.baudRate = baudRate;
-        this.flowControl = flowControl;
     }
 
     public boolean openSerialPort() {

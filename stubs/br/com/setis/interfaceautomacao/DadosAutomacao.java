@@ -6,12 +6,9 @@ package br.com.setis.interfaceautomacao;
 
 public class DadosAutomacao {
 
-    private final String nomeAutomacao, versaoAutomacao;
     private final Personalizacao personalizacao;
 
     public DadosAutomacao(String nomeAutomacao, String versaoAutomacao, Personalizacao personalizacao) {
-        this.nomeAutomacao = nomeAutomacao;
-        this.versaoAutomacao = versaoAutomacao;
         this.personalizacao = personalizacao;
     }
 

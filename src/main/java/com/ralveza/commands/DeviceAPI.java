@@ -4,9 +4,6 @@ import android.content.Context;
 
 public class DeviceAPI {
 
-    private final Context context;
-
     public DeviceAPI(Context context) {
-        this.context = context;
     }
 }

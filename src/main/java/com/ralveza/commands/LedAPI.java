@@ -42,9 +42,7 @@ public class LedAPI {
             if (usb.openUsbSerial(baudRate, flag) != 0)
                 usb = null;
         } else {
-            serial = new SerialAPI(new File(porta), baudRate, flag);
-            if (serial.openDevice() != 0)
-                serial = null;
+            serial = abreSerial(baudRate);
         }
         LogUtils.i(TAG, "connect " + porta + " " + baudRate + ": " + isConnect());
         return isConnect() ? 0 : -1;
@@ -110,10 +108,13 @@ public class LedAPI {
             return -1;
         // a porta serial recebe a velocidade ao abrir
         serial.closeDevice();
-        serial = new SerialAPI(new File(serialPort), baudRate, flag);
-        if (serial.openDevice() != 0)
-            serial = null;
+        serial = abreSerial(baudRate);
         return isConnect() ? 0 : -1;
+    }
+
+    private SerialAPI abreSerial(int baudRate) {
+        SerialAPI porta = new SerialAPI(new File(serialPort), baudRate, flag);
+        return porta.openDevice() == 0 ? porta : null;
     }
 
     public void clearbuffer() {
