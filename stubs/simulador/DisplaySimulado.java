@@ -127,8 +127,8 @@ public class DisplaySimulado {
         if (c == 0x0E) {
             // versão do VFD somada ao próprio comando (0x0E02), byte baixo primeiro
             int valor = 0x0E02 + VERSAO_VFD;
-            responde(out, new byte[]{(byte) valor, (byte) (valor >> 8)});
             comandos.add("versao VFD");
+            responde(out, new byte[]{(byte) valor, (byte) (valor >> 8)});
         } else if (c == 0x07) {
             lcd(in, out);
         } else {
@@ -144,11 +144,11 @@ public class DisplaySimulado {
             case 0x09: case 0x0A: comandos.add("cabecalho " + (cmd - 0x09)); break;
             case 0x0D:
                 if (in.read() == 0x01) {
-                    responde(out, new byte[]{VERSAO_LCD});
                     comandos.add("versao LCD");
+                    responde(out, new byte[]{VERSAO_LCD});
                 } else {
-                    responde(out, (MODELO + "\0").getBytes(StandardCharsets.US_ASCII));
                     comandos.add("modelo");
+                    responde(out, (MODELO + "\0").getBytes(StandardCharsets.US_ASCII));
                 }
                 break;
             case 0x0E: case 0x0F: case 0x10: case 0x11: case 0x12: case 0x13:
@@ -211,8 +211,8 @@ public class DisplaySimulado {
         byte[] dados = new byte[Integer.parseInt(cabecalho[1])];
         in.readFully(dados);
         arquivos.put(cabecalho[0], dados);
-        responde(out, (crc(dados) + "\n").getBytes(StandardCharsets.US_ASCII));
         comandos.add("arquivo " + cabecalho[0] + " " + dados.length + " crc " + cabecalho[2]);
+        responde(out, (crc(dados) + "\n").getBytes(StandardCharsets.US_ASCII));
     }
 
     // CRC-16/CCITT-FALSE
