@@ -441,7 +441,10 @@ public class Dsp220API extends LedAPI {
             e.printStackTrace();
         }
 
-        Boolean isResult = false;
+        // version 0 sends 6 blocks of 256 bytes, version 1 sends 8
+        if (content.length < (version == 0 ? 1536 : 2048))
+            return false;
+        Boolean isResult = true;
 
         if(version == 0 || version == 1) {
             byte[] bufsSet = new byte[] {
@@ -476,7 +479,7 @@ public class Dsp220API extends LedAPI {
                         bufs[i + 4] = content[x + i];
                     }
 
-                    isResult = (this.write(bufs, 0, 260, 100) == 0);
+                    isResult &= (this.write(bufs, 0, 260, 100) == 0);
 
                     // busy-wait delay
                     for (int z = 0; z < 400 * 1000 * 1000; z++) {
@@ -506,7 +509,7 @@ public class Dsp220API extends LedAPI {
                         bufs[i + 4] = content[x + i];
                     }
 
-                    isResult = (this.write(bufs, 0, 260, 100) == 0);
+                    isResult &= (this.write(bufs, 0, 260, 100) == 0);
 
                     // busy-wait delay
                     for (int z = 0; z < 400 * 1000 * 1000; z++) {

@@ -110,6 +110,8 @@ public class PL2303gAPI {
         }
         // Only the baud rate comes from the argument; data bits, stop bits, parity and flow
         // control reuse whatever the fields currently hold. If setup throws, -1 is returned.
+        if (null == mSerial)
+            return -1;
         try {
             result = mSerial.setup(mBaudrate, mDataBits, mStopBits, mParity, mFlowControl);
         } catch (IOException e) {
@@ -209,9 +211,8 @@ public class PL2303gAPI {
                 break;
         }
         LogUtils.d(TAG, "baudRate:" + baudRate);
-        // A failed init returns an error only when permission is missing (-2) or the chip is
-        // unsupported (-3). Any other failure falls through and the port is still marked open with
-        // result 0.
+        // A failed init returns -2 when permission is missing, -3 when the chip is unsupported and
+        // -1 for any other failure.
         if (!mSerial.InitByBaudRate(mBaudrate, 700)) {
             if (!mSerial.PL2303Device_IsHasPermission()) {
                 LogUtils.d(TAG, "cannot open, maybe no permission");
@@ -220,10 +221,14 @@ public class PL2303gAPI {
                 LogUtils.d(TAG, "cannot open, maybe this chip has no support, please use PL2303G chip.");
                 return -3;
             }
+            return -1;
         } else {
             LogUtils.d(TAG, "connected : OK");
             LogUtils.d(TAG, "Exit  openUsbSerial");
         }
+        // InitByBaudRate sets only the rate; setup applies the flow control chosen above
+        if (setBaudRate(baudRate) < 0)
+            return -1;
         isOpened = true;
         return 0;
     }
@@ -288,14 +293,8 @@ public class PL2303gAPI {
 
         long startReadTime = System.currentTimeMillis();
         while (true) {
-            long currentTime = System.currentTimeMillis();
-            if (currentTime - startReadTime >= readTimeout) {
-                flag_timeout = true;
-                break;
-            }
-
-            // The loop can stop with total above readLen, because a whole chunk is copied before
-            // this check runs.
+            // The loop can stop with total above readLen, because a whole chunk that fits in
+            // readBuffer is copied before this check runs.
             if (total >= readLen) {
                 break;
             }
@@ -307,20 +306,24 @@ public class PL2303gAPI {
                 }
             }
 
+            long currentTime = System.currentTimeMillis();
+            if (currentTime - startReadTime >= readTimeout) {
+                flag_timeout = true;
+                break;
+            }
+
             // The read lands in a scratch buffer the size of readBuffer and is then copied after
-            // the bytes already collected. The offset parameter is ignored, and the copy always
-            // starts at index total.
+            // the bytes already collected, starting at readBuffer[offset].
             len = mSerial.read(rbuf);
 
-            // This caps a chunk at the buffer size, but total + len can still exceed
-            // readBuffer.length.
-            if (len > readBuffer.length) {
-                len = readBuffer.length;
+            // This caps a chunk at the room left in readBuffer.
+            if (len > readBuffer.length - offset - total) {
+                len = readBuffer.length - offset - total;
             }
 
             if (len > 0) {
                 for (int i = total; i < (len + total); i++) {
-                    readBuffer[i] = rbuf[i - total];
+                    readBuffer[offset + i] = rbuf[i - total];
                 }
             }
             total += len;

@@ -100,11 +100,11 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
         try {
             if (mDsp != null) {
                 if (mDsp.isConnect()) {
-                    // If disconnect returns nonzero, result keeps whatever value an earlier call
-                    // left in it.
                     if (mDsp.disconnect() == 0) {
                         Log.i(TAG, "Display PIX4 Desconectado com Sucesso");
 						result = 0;
+                    } else {
+                        result = -1;
                     }
                 } else {
 					result = -1;
@@ -231,7 +231,8 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
         try {
 
             if (ValidaHexadecimalColor(hexadecimal)) {
-                int cor = Color.parseColor(hexadecimal);
+                // parseColor takes no "#RGB": each digit is doubled
+                int cor = Color.parseColor(hexadecimal.replaceAll("^#(.)(.)(.)$", "#$1$1$2$2$3$3"));
                 // Valid ranges: id 1 to 19, size 10 to 50, row 0 to 450, column 0 to 300. Note the
                 // library call takes column before row.
                 if (idTexto >= 1 && idTexto <= 19) {

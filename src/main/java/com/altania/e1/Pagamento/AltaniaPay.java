@@ -192,7 +192,7 @@ public class AltaniaPay {
             } catch (ParseException e1) {
                 Log.e(TAG,"iniciaCancelamentoVenda: Erro no parser da data");
                 Log.e(TAG,"iniciaCancelamentoVenda: " + e1.getMessage());
-                e.printStackTrace();
+                e1.printStackTrace();
             }
         }
 

@@ -1,5 +1,9 @@
 package com.altania.e1.DisplayPIX4;
 
+import android.content.Context;
+import android.hardware.usb.UsbManager;
+
+import com.ralveza.io.PL2303gAPI;
 import com.ralveza.utils.CRC16X;
 
 import org.junit.After;
@@ -67,6 +71,35 @@ public class DisplayPIX4Test {
 
         assertEquals(0, display.AbreConexaoDisplay());
         assertTrue(display.ObtemConexao());
+    }
+
+    @Test
+    public void adaptadorUsbLeituraEmPartesEPortaFechada() throws Exception {
+        display.DesconectarDisplay();
+        Context contexto = RuntimeEnvironment.getApplication();
+        final PL2303gAPI usb = new PL2303gAPI((UsbManager) contexto.getSystemService(Context.USB_SERVICE), contexto, "teste");
+        assertEquals(0, usb.openUsbSerial(9600, 0));
+
+        // duas consultas da versão do VFD, 2 bytes de resposta cada, a segunda depois da primeira leitura
+        final byte[] versaoVfd = {0x02, 0x0E};
+        usb.writeDataToSerial(versaoVfd);
+        Thread segunda = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                usb.writeDataToSerial(versaoVfd);
+            }
+        });
+        segunda.start();
+        byte[] resposta = new byte[3];
+        assertEquals(3, usb.readDataFromSerial(resposta, 0, 3, 3000, false, (byte) 0));
+        segunda.join();
+
+        usb.closeUsbSerial();
+        assertEquals(-1, usb.setBaudRate(9600));
     }
 
     @Test

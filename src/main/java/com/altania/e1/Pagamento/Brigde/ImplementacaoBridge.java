@@ -1098,6 +1098,8 @@ class ImplementacaoBridge implements InterfaceBridge {
 
         DateFormat formatoDataHora = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         DateFormat formatoData = new SimpleDateFormat("dd/MM/yyyy");
+        formatoDataHora.setLenient(false);
+        formatoData.setLenient(false);
 
         try {
             Date dataFormatada = formatoDataHora.parse(dataHora);
@@ -1381,6 +1383,11 @@ class ImplementacaoBridge implements InterfaceBridge {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Error: " + e.getMessage());
+            try {
+                fileWriter.close();
+            } catch (Exception e1) {
+                // já fechado ou sem como fechar
+            }
 
             return -1223;
         }
@@ -1426,6 +1433,8 @@ class ImplementacaoBridge implements InterfaceBridge {
         // Fixed values such as "x", "1" and the senha fields are passed only so that the
         // validators succeed. The special operation itself sends just auxiliar_parametro.
         String requisicao = parseRequest(operacao, -1, 0, "x", "</>", "........................................................................................................................................................................................................................................................................................................................................................", 0, ".", this.senha, this.senhaHabilitada, "1", 0, 0, 0, "", "", true, parametro, retornoPOS);
+        if (retornoPOS.getValor() != 0)
+            return getJsonString(retornoPOS.getValor(), "Parâmetro inválido", null);
 
         return comm2terminal(requisicao);
     }
