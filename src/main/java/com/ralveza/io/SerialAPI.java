@@ -25,15 +25,15 @@ public class SerialAPI {
     private SerialPort mSerialPort;
     private final File mFile;
     private int mBaudRate;
-    private int mFlowContorl;
+    private int mFlowControl;
 
     /**
      * The port is not opened here; openDevice creates it lazily.
      */
-    public SerialAPI(File file, int baudRate, int flowcontorl) {
+    public SerialAPI(File file, int baudRate, int flowControl) {
         mFile = file;
         mBaudRate = baudRate;
-        mFlowContorl = flowcontorl;
+        mFlowControl = flowControl;
     }
 
     public String getFilePath() {
@@ -47,7 +47,7 @@ public class SerialAPI {
     public int openDevice() {
         if (!isOpen()) {
             try {
-                mSerialPort = new SerialPort(mFile, mBaudRate, mFlowContorl);
+                mSerialPort = new SerialPort(mFile, mBaudRate, mFlowControl);
                 LogUtils.v(TAG, "openDevice 开始连接");
                 if (!mSerialPort.openSerialPort()) {
                     LogUtils.i(TAG, mFile + " serial openSerialPort 失败");
@@ -82,7 +82,7 @@ public class SerialAPI {
         if (mSerialPort != null) {
             if (maxSize >= 1 && maxSize <= 1024) {
                 boolean read = true;
-                boolean needWaiteReadTime = false;
+                boolean needWaitReadTime = false;
                 FileInputStream in = mSerialPort.getFileInputStream();
                 int available;
                 try {
@@ -93,16 +93,16 @@ public class SerialAPI {
                     if (available < (maxSize - offset)) {
                         int count = 0;
                         int waittime = 100;
-                        int xx = 0;
+                        int maxPolls = 0;
                         if (readMinSize > 0) {
                             LogUtils.i(TAG, mFile + " Thread not block");
-                            needWaiteReadTime = true;
+                            needWaitReadTime = true;
                         }
                         // This is the number of 100 ms polls. For example, readTimeOut 1000 gives
                         // (1000+100)/100 = 11 polls, about 1.1 s.
-                        xx = (readTimeOut + waittime) / waittime;
+                        maxPolls = (readTimeOut + waittime) / waittime;
                         read = false;
-                        while (count < xx) {
+                        while (count < maxPolls) {
                             //一直刷新看available()值有没有变化
                             if (in.available() <= 0) {
                                 SystemClock.sleep(waittime);
@@ -110,9 +110,9 @@ public class SerialAPI {
                                 read = true;
                                 break;
                             }
-                            // Inside the loop count is always below xx, so this branch never runs;
-                            // a timeout leaves read false from before the loop.
-                            if (count == xx) {
+                            // Inside the loop count is always below maxPolls, so this branch never
+                            // runs; a timeout leaves read false from before the loop.
+                            if (count == maxPolls) {
                                 LogUtils.e(TAG, mFile + " readBuffer time out");
                                 read = false;
                             }
@@ -124,7 +124,7 @@ public class SerialAPI {
                     } else {
                         available = -1;
                     }
-                    if (needWaiteReadTime) {
+                    if (needWaitReadTime) {
                         LogUtils.i(TAG, mFile + " Thread blocking");
                     }
                 } catch (IOException e) {
@@ -167,7 +167,6 @@ public class SerialAPI {
             return -2;
         } else {
             size = mSerialPort.write(data, length);
-            size += 0;
             LogUtils.i(TAG, mFile + " transfer data:" + size);
             if (size != length - offset) {
                 LogUtils.i(TAG, mFile + " lost " + (length - offset - size));
@@ -209,7 +208,6 @@ public class SerialAPI {
                 System.arraycopy(data, onceWriteLen + offset, onceData, 0, onceTranSize);
                 onceWriteLen += onceTranSize;
                 size = mSerialPort.write(onceData, onceData.length);
-                size += 0;
                 transferSize += size;
                 long currentTime = System.currentTimeMillis();
                 if (isNeedOutTime) {
@@ -239,7 +237,6 @@ public class SerialAPI {
                 if (len > 0) {
                     byte[] rDatabytes = new byte[len];
                     mSerialPort.read(rDatabytes, rDatabytes.length);
-                    rDatabytes = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
