@@ -176,12 +176,12 @@ public class Dsp500API extends Dsp220API {
         bTmpCmd[idx++] = '\u0007';
         bTmpCmd[idx++] = 0x1D;
         String h1 = Integer.toHexString(w);//二进制转16进制命令
-        int height = Integer.parseInt(h1, 16);//16进制转十进制
-        bTmpCmd[idx++] = (byte) height;//自定义命令
+        int width = Integer.parseInt(h1, 16);//16进制转十进制
+        bTmpCmd[idx++] = (byte) width;//自定义命令
 
         String h2 = Integer.toHexString(h);//二进制转16进制命令
-        int width = Integer.parseInt(h2, 16);//16进制转十进制
-        bTmpCmd[idx++] = (byte) width;//自定义命令
+        int height = Integer.parseInt(h2, 16);//16进制转十进制
+        bTmpCmd[idx++] = (byte) height;//自定义命令
 
         System.arraycopy(pb, 0, bTmpCmd, idx, pb.length);
         idx += pb.length;
@@ -206,12 +206,12 @@ public class Dsp500API extends Dsp220API {
         bTmpCmd[idx++] = '\u0007';
         bTmpCmd[idx++] = 0x1E;
         String h1 = Integer.toHexString(w);
-        int height = Integer.parseInt(h1, 16);
-        bTmpCmd[idx++] = (byte) height;
+        int width = Integer.parseInt(h1, 16);
+        bTmpCmd[idx++] = (byte) width;
 
         String h2 = Integer.toHexString(h);
-        int width = Integer.parseInt(h2, 16);
-        bTmpCmd[idx++] = (byte) width;
+        int height = Integer.parseInt(h2, 16);
+        bTmpCmd[idx++] = (byte) height;
         System.arraycopy(pb, 0, bTmpCmd, idx, pb.length);
         idx += pb.length;
         bTmpCmd[idx++] = 0;//ETX
@@ -277,15 +277,15 @@ public class Dsp500API extends Dsp220API {
 
         Bitmap bitmap = BitmapFactory.decodeFile(fileWebPath);
         Bitmap scaleBitmap = ImageUtils.scaleImageTo(bitmap, imageWidth, imageHeight);
-        byte[] imageBtyeArray = ImageUtils.bitmapToByte(scaleBitmap);
-        final int FileSize = imageBtyeArray.length;
+        byte[] imageByteArray = ImageUtils.bitmapToByte(scaleBitmap);
+        final int FileSize = imageByteArray.length;
         if (FileSize == 0) {
             if (mUploadListener != null)
                 mUploadListener.onUpload(0, -2);
             LogUtils.e(TAG,"  上传文件 加载文件失败");
             return -2;
         }
-        int CRC = CRC16X.crc_16_CCITT_False(imageBtyeArray, imageBtyeArray.length);
+        int CRC = CRC16X.crc_16_CCITT_False(imageByteArray, imageByteArray.length);
         LogUtils.i(TAG,serialPort + " 图片" + " OrgWidth:" + bitmap.getWidth() + " OrgHeight:" + bitmap.getHeight() + " NewWidth:" + scaleBitmap.getWidth() + " NewHeight:" + scaleBitmap.getHeight());
         LogUtils.i(TAG,serialPort + " 图片" + " FileSize:" + FileSize + "" + CRC);
 
@@ -323,8 +323,8 @@ public class Dsp500API extends Dsp220API {
             clearbuffer();
             byte[] pReadBuf = new byte[3];
             byte[] command = null;
-            byte[] temp = new byte[] {0x02, 0x07, 0x15};
-            command=ByteUtils.byteMerger(temp,pbsTmp);
+            byte[] openFileCmd = new byte[] {0x02, 0x07, 0x15};
+            command=ByteUtils.byteMerger(openFileCmd,pbsTmp);
 
             if (write(command, 0, command.length, 200) != 0) {
                 if (mUploadListener != null)
@@ -361,7 +361,7 @@ public class Dsp500API extends Dsp220API {
                     bufferSize = surplus;
                     buffer = new byte[bufferSize];
                 }
-                System.arraycopy(imageBtyeArray, index, buffer, 0, buffer.length);
+                System.arraycopy(imageByteArray, index, buffer, 0, buffer.length);
                 LogUtils.i(TAG,serialPort + "" + ByteUtils.bytesToHexString(buffer));
                 if (write(buffer, 0, buffer.length, 100) != 0) {
                     DSP_ClearScreen();
