@@ -31,7 +31,7 @@ public class Dsp220API extends LedAPI {
                 for (int i = 0; i < content.length(); i++) {
                     char c = content.charAt(i);
                     if (CharsetMap.cp866Map.containsKey(String.valueOf(c))) {
-                        contentBytes[i] = (Byte) CharsetMap.cp866Map.get(String.valueOf(c));
+                        contentBytes[i] = CharsetMap.cp866Map.get(String.valueOf(c));
                     } else {
                         contentBytes[i] = String.valueOf(c).getBytes()[0];
                     }
@@ -40,14 +40,7 @@ public class Dsp220API extends LedAPI {
                 contentBytes = content.getBytes(charset);
             }
 
-            int size = contentBytes.length;
-            byte[] bufs = new byte[size];
-
-            for (int i = 0; i < contentBytes.length; i++) {
-                bufs[i] = contentBytes[i];
-            }
-
-            return (this.write(bufs, 0, size, 100) == 0);
+            return (this.write(contentBytes, 0, contentBytes.length, 100) == 0);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -64,7 +57,7 @@ public class Dsp220API extends LedAPI {
                 for (int i = 0; i < content.length(); i++) {
                     char c = content.charAt(i);
                     if (CharsetMap.cp866Map.containsKey(String.valueOf(c))) {
-                        contentBytes[i] = (Byte) CharsetMap.cp866Map.get(String.valueOf(c));
+                        contentBytes[i] = CharsetMap.cp866Map.get(String.valueOf(c));
                     } else {
                         contentBytes[i] = String.valueOf(c).getBytes()[0];
                     }
@@ -102,7 +95,7 @@ public class Dsp220API extends LedAPI {
                 for (int i = 0; i < content.length(); i++) {
                     char c = content.charAt(i);
                     if (CharsetMap.cp866Map.containsKey(String.valueOf(c))) {
-                        contentBytes[i] = (Byte) CharsetMap.cp866Map.get(String.valueOf(c));
+                        contentBytes[i] = CharsetMap.cp866Map.get(String.valueOf(c));
                     } else {
                         contentBytes[i] = String.valueOf(c).getBytes()[0];
                     }
@@ -242,7 +235,7 @@ public class Dsp220API extends LedAPI {
                 for (int i = 0; i < 20; i++) {
                     char c = content.charAt(i);
                     if (CharsetMap.cp866Map.containsKey(String.valueOf(c))) {
-                        bufs[i] = (Byte) CharsetMap.cp866Map.get(String.valueOf(c));
+                        bufs[i] = CharsetMap.cp866Map.get(String.valueOf(c));
                     } else {
                         bufs[i] = String.valueOf(c).getBytes()[0];
                     }
@@ -284,7 +277,7 @@ public class Dsp220API extends LedAPI {
                 for (int i = 0; i < 60; i++) {
                     char c = content.charAt(i);
                     if (CharsetMap.cp866Map.containsKey(String.valueOf(c))) {
-                        bufs[i] = (Byte) CharsetMap.cp866Map.get(String.valueOf(c));
+                        bufs[i] = CharsetMap.cp866Map.get(String.valueOf(c));
                     } else {
                         bufs[i] = String.valueOf(c).getBytes()[0];
                     }
@@ -444,7 +437,7 @@ public class Dsp220API extends LedAPI {
         // version 0 sends 6 blocks of 256 bytes, version 1 sends 8
         if (content.length < (version == 0 ? 1536 : 2048))
             return false;
-        Boolean isResult = true;
+        boolean isResult = true;
 
         if(version == 0 || version == 1) {
             byte[] bufsSet = new byte[] {

@@ -71,8 +71,7 @@ public class Dsp500API extends Dsp220API {
         int temp4 = Integer.parseInt(hexString, 16);//16进制转十进制
         bTmpCmd[4] = (byte) temp4;//自定义命令
         write(bTmpCmd, 0, bTmpCmd.length, 100);
-        boolean flag = DSP_Restart();
-        return flag;
+        return DSP_Restart();
     }
 
     //设置当前行数     0x14
