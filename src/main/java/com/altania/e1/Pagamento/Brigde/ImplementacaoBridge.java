@@ -33,8 +33,6 @@ class ImplementacaoBridge implements InterfaceBridge {
     private boolean senhaHabilitada;
 
     ImplementacaoBridge() {
-        new RetornoPOS();
-
         this.configFile = new ConfigFile();
         this.statusSocket = new TcpSocket();
         this.transactionSocket = new TcpSocket();
@@ -54,26 +52,15 @@ class ImplementacaoBridge implements InterfaceBridge {
 
         Log.d(TAG, "Arquivo de configuracao lido com sucesso");
 
-        String ip, senha;
-        int portTrans, portStatus, timeout;
-        boolean senhaHabilitada;
-
-        ip = configFile.getIpTerminal();
-        portTrans = configFile.getPortaTransacao();
-        portStatus = configFile.getPortaStatus();
-        timeout = configFile.getTimeoutResposta();
-        senha = configFile.getSenha();
-        senhaHabilitada = configFile.isSenhaHabilitada();
-
         // salvar is false and hash is false here, so loading the settings does not rewrite the
         // config file. Setting errors are only logged.
-        String server = SetServer(ip, portTrans, portStatus, false);
+        String server = SetServer(configFile.getIpTerminal(), configFile.getPortaTransacao(), configFile.getPortaStatus(), false);
         if (getCodeFromJson(server) != 0)
             Log.d(TAG, server);
-        String to = SetTimeout(timeout, false);
+        String to = SetTimeout(configFile.getTimeoutResposta(), false);
         if (getCodeFromJson(to) != 0)
             Log.d(TAG, to);
-        String pwd = SetSenha(senha, senhaHabilitada, false);
+        String pwd = SetSenha(configFile.getSenha(), configFile.isSenhaHabilitada(), false);
         if (getCodeFromJson(pwd) != 0)
             Log.d(TAG, pwd);
 
@@ -195,13 +182,10 @@ class ImplementacaoBridge implements InterfaceBridge {
     public String SetTimeout(int timeout, boolean salvar) {
         Utils.logarParametros(TAG, String.valueOf(timeout));
 
-        int to;
-
         // Input is in seconds and stored in milliseconds. 0 selects the default of 180000, and the
         // accepted range is 60000 to 600000. For example, 90 becomes 90000, while 30 becomes 30000
         // and is rejected with -1205.
-        to = timeout;
-        to *= 1000;
+        int to = timeout * 1000;
         if (to == 0)
             to = 180000;
 
@@ -1141,13 +1125,11 @@ class ImplementacaoBridge implements InterfaceBridge {
     }
 
     private String comm2terminal(String request) {
-        RetornoPOS retornoPOS = new RetornoPOS();
-        retornoPOS.setValor(-1);
-        String retorno;
+        RetornoPOS retornoPOS = new RetornoPOS(-1);
 
         // The status service is queried before the transaction socket is opened. If the status
         // check itself fails, its error JSON is returned as it is.
-        retorno = queryStatus(retornoPOS);
+        String retorno = queryStatus(retornoPOS);
         if (retornoPOS.getValor() < 0)
             return retorno;
 
