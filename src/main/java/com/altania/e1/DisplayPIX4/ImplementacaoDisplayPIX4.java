@@ -36,7 +36,7 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
     static int result;
     Thread thread;
 
-    double valorTotal = 00.00;
+    double valorTotal = 0.00;
     int quantidade = 0, controle = 0;
     String ultimo = "";
 
@@ -123,7 +123,7 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
     @Override
     public int IInicializaDisplay() {
 
-        if (ValidaFunction()) {
+        if (DisplayIndisponivel()) {
             return -1;
         }
 
@@ -156,7 +156,7 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
     @Override
     public int IObtemVersaoFirmware() {
 
-        if (ValidaFunction()) {
+        if (DisplayIndisponivel()) {
             return -1;
         }
 
@@ -194,7 +194,7 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
     @Override
     public int IReinicializaDisplay() {
 
-        if (ValidaFunction()) {
+        if (DisplayIndisponivel()) {
             return -1;
         }
 
@@ -224,7 +224,7 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
     @Override
     public int IApresentaTextoColorido(String texto, int idTexto, int tamanhoTexto, int posicaoLinha, int posicaoColuna, String hexadecimal) {
 
-        if (ValidaFunction()) {
+        if (DisplayIndisponivel()) {
             return -1;
         }
 
@@ -276,7 +276,7 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
     @Override
     public int IApresentaImagem(String caminho, int posicaoLinha, int posicaoColuna, int modo) {
 
-        if (ValidaFunction()) {
+        if (DisplayIndisponivel()) {
             return -1;
         }
 
@@ -326,7 +326,7 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
     @Override
     public int IApresentaQRCode(String conteudo, int tamanhoQrCode, int posicaoLinha, int posicaoColuna) {
 
-        if (ValidaFunction()) {
+        if (DisplayIndisponivel()) {
             return -1;
         }
 
@@ -379,7 +379,7 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
 
         final int[] retorno = new int[1];
 
-        if (ValidaFunction()) {
+        if (DisplayIndisponivel()) {
             return -1;
         }
 
@@ -430,7 +430,7 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
         int posicaoLinha = 80;
         char espacamento = ' ';
 
-        if (ValidaFunction()) {
+        if (DisplayIndisponivel()) {
             return;
         }
 
@@ -486,7 +486,7 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
 
     @Override
     public void IInicializaLayoutPagamento(String subtotal, String descontos, String totalPagar) {
-        if (ValidaFunction()) {
+        if (DisplayIndisponivel()) {
             return;
         }
 
@@ -580,7 +580,7 @@ class ImplementacaoDisplayPIX4 implements InterfaceDisplayPIX4 {
 
     //region Validação
 
-    private boolean ValidaFunction() {
+    private boolean DisplayIndisponivel() {
         if (mDsp != null) {
             if (mDsp.isConnect()) {
                 return false;
