@@ -86,8 +86,6 @@ public class PL2303gAPI {
                 break;
             case 921600:
                 mBaudrate = PL2303GDriver.BaudRate.B921600;
-                // Rates outside this list are not rejected; the default branch silently falls back
-                // to 9600.
                 break;
             case 1228800:
                 mBaudrate = PL2303GDriver.BaudRate.B1228800;
@@ -105,6 +103,8 @@ public class PL2303gAPI {
                 mBaudrate = PL2303GDriver.BaudRate.B12000000;
                 break;
             default:
+                // Rates outside this list are not rejected; the default branch silently falls back
+                // to 9600.
                 mBaudrate = PL2303GDriver.BaudRate.B9600;
                 break;
         }

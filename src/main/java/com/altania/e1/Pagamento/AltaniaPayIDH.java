@@ -93,7 +93,7 @@ public class AltaniaPayIDH {
     public static boolean isColetarInfoCupomFiscal() {
         Utils.logarEntrada(TAG,"isColetarInfoCupomFiscal");
         boolean r = elginpay.isColetarInfoCupomFiscal();
-        logarRetorno("isColetarInfoCupomFiscal",new Boolean(r).toString());
+        logarRetorno("isColetarInfoCupomFiscal",String.valueOf(r));
         return r;
     }
 
